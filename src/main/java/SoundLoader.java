@@ -1,0 +1,31 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+public final class SoundLoader {
+    public static Player[] sounds;
+
+    public final void loadSounds() {
+        try {
+            // Layout: a signed byte count, then per sound a signed short length and that many WAV
+            // bytes.
+            String fileName = "/s.p";
+            DataInputStream dataInputStream = new DataInputStream(fileName.getClass().getResourceAsStream(fileName));
+            Game.soundCount = dataInputStream.readByte();
+            sounds = new Player[Game.soundCount];
+            for (int i = 0; i < Game.soundCount; i++) {
+                short soundLength = dataInputStream.readShort();
+                byte[] soundData = new byte[soundLength];
+                dataInputStream.readFully(soundData, 0, soundLength);
+                ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(soundData);
+                sounds[i] = Manager.createPlayer(byteArrayInputStream, "audio/x-wav");
+            }
+        } catch (Exception e) {
+            // Any failure, such as a negative length, ends loading and leaves sounds unset or its
+            // later entries null.
+            e.printStackTrace();
+        }
+    }
+}
