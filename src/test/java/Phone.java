@@ -1,0 +1,77 @@
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+import java.util.jar.JarFile;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the packaged MIDlet once per test JVM in MicroEmulator (system class loader, so tests see
+ * Game's statics), with the jar's manifest as its application properties.
+ */
+class Phone {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT = -6;
+	static Game game;
+
+	static Game start() throws Exception {
+		if (game == null) {
+			File jad = File.createTempFile("game", ".jad");
+			try (JarFile jar = new JarFile("target/game.jar"); FileOutputStream out = new FileOutputStream(jad)) {
+				jar.getManifest().write(out);
+			}
+			Headless.main(new String[] { "--appclassloader", "system", "GameMIDlet", "--propertiesjad", jad.getPath() });
+			waitFor(() -> GameMIDlet.instance != null && label() != null);
+			game = GameMIDlet.instance.canvas;
+		}
+		return game;
+	}
+
+	/** Ends the MIDlet's own loop the way 退出 does, so the test runs the ticks itself. */
+	static Game takeOver() throws Exception {
+		Game g = start();
+		if (g.isShown()) {
+			Game.gameMode = 3;
+			waitFor(() -> !g.isShown());
+			Game.gameMode = 0;
+		}
+		return g;
+	}
+
+	static void waitFor(Callable<Boolean> done) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!done.call()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			Thread.sleep(10);
+		}
+	}
+
+	static Object field(Class<?> c, Object o, String name) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	/** The menu item the menu actor shows, or null while no menu is open. */
+	static String label() throws Exception {
+		byte[] items = (byte[]) field(Actor.class, null, "menuItems");
+		Actor menu = GameMIDlet.instance == null || GameMIDlet.instance.canvas == null ? null : (Actor) field(Game.class, GameMIDlet.instance.canvas, "menu");
+		if (items == null || menu == null || menu.state != 1)
+			return null;
+		return ((String[]) field(Actor.class, null, "menuLabels"))[items[(Integer) field(Actor.class, null, "menuIndex")]];
+	}
+
+	/** A press and its release, each followed by a tick. */
+	static void press(int key) {
+		game.keyPressed(key);
+		game.tick();
+		game.keyReleased(key);
+		game.tick();
+	}
+
+	static void ticks(int n) {
+		for (int i = 0; i < n; i++)
+			game.tick();
+	}
+}
