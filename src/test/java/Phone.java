@@ -4,6 +4,8 @@ import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.jar.JarFile;
 
+import javax.microedition.midlet.MIDlet;
+
 import org.microemu.app.Headless;
 
 /**
@@ -13,29 +15,39 @@ import org.microemu.app.Headless;
 class Phone {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT = -6;
 	static Game game;
+	static GameMIDlet launched;
 
 	static Game start() throws Exception {
-		if (game == null) {
+		if (launched == null) {
 			File jad = File.createTempFile("game", ".jad");
 			try (JarFile jar = new JarFile("target/game.jar"); FileOutputStream out = new FileOutputStream(jad)) {
 				jar.getManifest().write(out);
 			}
 			Headless.main(new String[] { "--appclassloader", "system", "GameMIDlet", "--propertiesjad", jad.getPath() });
 			waitFor(() -> GameMIDlet.instance != null && label() != null);
-			game = GameMIDlet.instance.canvas;
+			launched = GameMIDlet.instance;
+			game = launched.canvas;
 		}
 		return game;
 	}
 
-	/** Ends the MIDlet's own loop the way 退出 does, so the test runs the ticks itself. */
-	static Game takeOver() throws Exception {
-		Game g = start();
-		if (g.isShown()) {
+	/**
+	 * Ends the MIDlet's loop the way 退出 does and starts the MIDlet again without its thread, so
+	 * the test runs the ticks itself; one tick opens the main menu.
+	 */
+	static Game restart() throws Exception {
+		start();
+		if (!destroyed()) {
 			Game.gameMode = 3;
-			waitFor(() -> !g.isShown());
-			Game.gameMode = 0;
+			waitFor(Phone::destroyed);
 		}
-		return g;
+		game = new GameMIDlet().canvas;
+		game.tick();
+		return game;
+	}
+
+	static boolean destroyed() throws Exception {
+		return (Boolean) field(MIDlet.class, launched, "destroyed");
 	}
 
 	static void waitFor(Callable<Boolean> done) throws Exception {
