@@ -100,15 +100,15 @@ def record(rid, kind, x, y, state=0):
 
 
 def level(width, records):
+    """The player first, then the records by x; those with no scripted id get 30, 31, ..."""
     records = sorted(records, key=lambda r: r[2])
+    records = [(30 + i if r[0] is None else r[0],) + r[1:] for i, r in enumerate(records)]
     return struct.pack(">hhhh", width, 120, 200, len(records) + 1) + record(0, 0, 40, 160) + b"".join(record(*r) for r in records)
 
 
 def levels():
-    n = iter(range(30, 1000))
-
     def e(kind, x, y=160, state=0, rid=None):
-        return (next(n) if rid is None else rid, kind, x, y, state)
+        return (rid, kind, x, y, state)
 
     plain = lambda kinds: [e(k, 260 + i * 140, 130 + (i * 30) % 70) for i, k in enumerate(kinds)] \
         + [e(8, 200, 180), e(9, 230, 140, 4), e(14, 500, 170, 1)]

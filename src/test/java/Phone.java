@@ -1,9 +1,15 @@
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
 import java.util.concurrent.Callable;
 import java.util.jar.JarFile;
 
+import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.app.Headless;
@@ -42,6 +48,7 @@ class Phone {
 			waitFor(Phone::destroyed);
 		}
 		game = new GameMIDlet().canvas;
+		Game.rng = new Random(7);
 		game.tick();
 		return game;
 	}
@@ -80,6 +87,58 @@ class Phone {
 		game.tick();
 		game.keyReleased(key);
 		game.tick();
+	}
+
+	/** 新游戏, then 简单 (0), 普通 (1) or 困难 (2), as a player chooses them. */
+	static Game newGame(int difficulty) throws Exception {
+		restart();
+		press(FIRE);
+		if (difficulty != 1)
+			press(difficulty == 0 ? LEFT : RIGHT);
+		press(FIRE);
+		return game;
+	}
+
+	static void level(int id) throws Exception {
+		Method load = Game.class.getDeclaredMethod("loadLevel", int.class);
+		load.setAccessible(true);
+		load.invoke(game, id);
+	}
+
+	/** The live actor of that kind and record id, or null. */
+	static Actor find(int kind, int action) {
+		for (Actor a : Game.actors)
+			if (!a.dead && a.kind == kind && a.action == action)
+				return a;
+		return null;
+	}
+
+	static int count(int kind) {
+		int n = 0;
+		for (Actor a : Game.actors)
+			n += !a.dead && a.kind == kind ? 1 : 0;
+		return n;
+	}
+
+	/** Players that note what is asked of them, in place of the tunes this machine cannot play. */
+	static void tunes() {
+		played.clear();
+		SoundLoader.sounds = new Player[] { tune("menu"), tune("game") };
+	}
+
+	static final List<String> played = new ArrayList<>();
+
+	private static Player tune(String name) {
+		return (Player) Proxy.newProxyInstance(Player.class.getClassLoader(), new Class<?>[] { Player.class }, (p, m, a) -> {
+			played.add(name + " " + m.getName());
+			return null;
+		});
+	}
+
+	/** Ticks until the hero stands idle again. */
+	static void untilIdle() {
+		for (int t = 0; t < 100 && Game.hero.state != 0; t++)
+			game.tick();
 	}
 
 	static void ticks(int n) {
