@@ -345,6 +345,7 @@ public final class Game extends Canvas implements Runnable {
 	 * next tick takes the press; a release clears keyCode on the tick after that.
 	 */
 	protected final void keyPressed(int code) {
+		this.released = false;
 		if (((code >= 48) && (code <= 57)) || (code == 42) || (code == 35)) {
 			this.pressed = code;
 		} else if ((code == -6) || (code == -7)) {

@@ -39,6 +39,7 @@ public class GameplayIT {
 		int[][] moves = { { Phone.RIGHT, 1, 0 }, { Phone.LEFT, -1, 0 }, { Phone.UP, 0, -1 }, { Phone.DOWN, 0, 1 } };
 		for (int[] move : moves) {
 			int x = hero.posX, y = hero.posY;
+			game.keyReleased(Phone.FIRE); // an earlier key's release reaching the same tick
 			game.keyPressed(move[0]);
 			Phone.ticks(4);
 			assertEquals(1, hero.state);
