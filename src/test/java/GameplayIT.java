@@ -247,21 +247,23 @@ public class GameplayIT {
 		Game.cheatOn = false;
 	}
 
+	private static void clearEnemies() {
+		for (Actor a : Game.actors)
+			if (a.kind >= 1 && a.kind <= 6)
+				a.reset();
+	}
+
 	@Test
 	public void clearingALevelLoadsTheNextAndLevel12IsTheLast() throws Exception {
 		Game game = Phone.newGame(1);
 		Phone.level(1);
-		for (Actor a : Game.actors)
-			if (a.kind >= 1 && a.kind <= 6)
-				a.reset();
+		clearEnemies();
 		game.tick();
 		assertEquals(1, Game.levelId);
 		Game.hero.posX = 880;
 		Phone.ticks(2);
 		assertEquals(1, Game.levelId);
-		for (Actor a : Game.actors)
-			if (a.kind >= 1 && a.kind <= 6)
-				a.reset();
+		clearEnemies();
 		game.tick();
 		assertEquals(2, Game.levelId);
 		assertEquals(40, Game.hero.posX);
@@ -269,9 +271,7 @@ public class GameplayIT {
 		Phone.level(12);
 		Game.hero.posX = 340;
 		Phone.ticks(2);
-		for (Actor a : Game.actors)
-			if (a.kind >= 1 && a.kind <= 6)
-				a.reset();
+		clearEnemies();
 		game.tick();
 		assertEquals(0, Game.gameMode);
 	}
