@@ -8,11 +8,12 @@ public final class SoundLoader {
     public static Player[] sounds;
 
     public final void loadSounds() {
+        DataInputStream dataInputStream = null;
         try {
             // Layout: a signed byte count, then per sound a signed short length and that many WAV
             // bytes.
             String fileName = "/s.p";
-            DataInputStream dataInputStream = new DataInputStream(fileName.getClass().getResourceAsStream(fileName));
+            dataInputStream = new DataInputStream(fileName.getClass().getResourceAsStream(fileName));
             Game.soundCount = dataInputStream.readByte();
             sounds = new Player[Game.soundCount];
             for (int i = 0; i < Game.soundCount; i++) {
@@ -26,6 +27,11 @@ public final class SoundLoader {
             // Any failure, such as a negative length, ends loading and leaves sounds unset or its
             // later entries null.
             e.printStackTrace();
+        } finally {
+            try {
+                dataInputStream.close();
+            } catch (Exception e) {
+            }
         }
     }
 }
