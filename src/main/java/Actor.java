@@ -2229,13 +2229,13 @@ public final class Actor {
 				byte flags = reader.readByte();
 				byte len = reader.readByte();
 				frameParts[kind][a] = new byte[len * 4];
-				reader.read(frameParts[kind][a], 0, len * 4);
+				reader.readFully(frameParts[kind][a], 0, len * 4);
 				frameData[kind][(a * 9 + 0)] = ((byte) (flags & 63));
 				if ((flags & 128) != 0) {
-					reader.read(frameData[kind], a * 9 + 1, 4);
+					reader.readFully(frameData[kind], a * 9 + 1, 4);
 				}
 				if ((flags & 64) != 0)
-					reader.read(frameData[kind], a * 9 + 5, 4);
+					reader.readFully(frameData[kind], a * 9 + 5, 4);
 			}
 			short stepEntries = reader.readShort();
 			stepCount[kind] = new byte[stepEntries];
@@ -2250,7 +2250,7 @@ public final class Actor {
 				byte count2 = reader.readByte();
 				stepCount[kind][b] = ((byte) count2);
 				frameDurations[kind][b] = new byte[count2 * 2];
-				reader.read(frameDurations[kind][b], 0, count2 * 2);
+				reader.readFully(frameDurations[kind][b], 0, count2 * 2);
 				reader.readUnsignedByte();
 				int tmp = (len - 1 - count2 * 2 - 1) / 2;
 				for (int i = 0; i < tmp; i++)
