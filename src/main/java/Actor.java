@@ -2328,12 +2328,12 @@ public final class Actor {
 			transform ^= (swapAxes ? 5 : 0);
 			// Parts entirely above the screen are skipped; parts crossing the top are clipped from
 			// y 0.
-			if (ay + rectH < 0)
+			if (ay + h < 0)
 				continue;
 			if (ay >= 0)
 				Game.graphics.setClip(ax, ay, w, h);
 			else
-				Game.graphics.setClip(ax, 0, w, ay + rectH);
+				Game.graphics.setClip(ax, 0, w, ay + h);
 			// An untransformed part draws the whole sheet shifted so the clip exposes only its
 			// rect; anchor 20 is TOP|LEFT.
 			if (transform == 0)
