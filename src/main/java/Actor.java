@@ -1806,13 +1806,13 @@ public final class Actor {
 	}
 
 	/**
-	 * Does nothing once this actor is dead. Targets are filtered only by canCollideWithTarget and
-	 * overlap, so the player is included.
+	 * Dead slots are skipped; other targets are filtered only by canCollideWithTarget and overlap,
+	 * so the player is included.
 	 */
 	private final void hitOverlapping(int damage) {
 		for (int a = 0; a < 30; a++) {
 			Actor s = Game.actors[a];
-			if ((!dead)) {
+			if ((!s.dead)) {
 				if ((this != s)) {
 					if ((s.canCollideWithTarget()) && (collidesWith(s))) {
 						s.onHit(-damage, this);
