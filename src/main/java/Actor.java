@@ -557,6 +557,7 @@ public final class Actor {
 		distanceY(player);
 		if (Game.frenzy) {
 			destroy();
+			return;
 		}
 		// Scripted triggers fire once for an enemy with a matching action when the player comes
 		// within 140 px (120 on levels 5, 6 and 10).
