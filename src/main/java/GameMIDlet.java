@@ -5,6 +5,7 @@ public final class GameMIDlet extends MIDlet {
     public static GameMIDlet instance;
     public Game canvas;
     private Display display;
+    private Thread thread;
 
     public GameMIDlet() {
         instance = this;
@@ -15,8 +16,11 @@ public final class GameMIDlet extends MIDlet {
 
     public final void startApp() {
         // Game is run as a Runnable on its own thread, so startApp returns without blocking the
-        // lifecycle call.
-        new Thread(canvas).start();
+        // lifecycle call. The thread is started once: a resume after pauseApp calls startApp again.
+        if (thread == null) {
+            thread = new Thread(canvas);
+            thread.start();
+        }
     }
 
     public final void destroyApp(boolean unconditional) {

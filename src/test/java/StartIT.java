@@ -1,8 +1,12 @@
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /** The MIDlet's own loop, driven by key events as MicroEmulator sends them. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -18,7 +22,20 @@ public class StartIT {
 	}
 
 	@Test
-	public void b_quitEndsTheMidlet() throws Exception {
+	public void b_resumeAfterPauseKeepsOneLoop() throws Exception {
+		Phone.start();
+		// What MicroEmulator does when its window is minimized and restored.
+		MIDletAccess access = MIDletBridge.getMIDletAccess(Phone.launched);
+		access.pauseApp();
+		access.startApp();
+		Thread.sleep(300);
+		long loops = Thread.getAllStackTraces().values().stream()
+				.filter(stack -> Arrays.stream(stack).anyMatch(e -> e.getClassName().equals("Game") && e.getMethodName().equals("run"))).count();
+		assertEquals(1, loops);
+	}
+
+	@Test
+	public void c_quitEndsTheMidlet() throws Exception {
 		Game game = Phone.start();
 		game.keyPressed(Phone.LEFT);
 		Phone.waitFor(() -> "退出".equals(Phone.label()));
