@@ -133,7 +133,7 @@ public final class Actor {
 		ptr += 2;
 		this.kind = data[ptr++];
 		this.state = data[ptr++];
-		byte tmp = data[ptr++];
+		ptr++;
 		// Only kind 0 starts facing right.
 		this.facingRight = (this.kind == 0);
 		byte len = data[ptr++];
@@ -554,7 +554,6 @@ public final class Actor {
 	private final void controlEnemy() {
 		int d = Math.abs(Game.rng.nextInt());
 		int disX = distanceX(player);
-		distanceY(player);
 		if (Game.frenzy) {
 			destroy();
 			return;
@@ -696,7 +695,6 @@ public final class Actor {
 			destroy();
 		switch (this.state) {
 			case 0:
-				faceTarget(player);
 				faceTarget(player);
 				this.velX = 0;
 				this.velY = 0;
@@ -1768,8 +1766,7 @@ public final class Actor {
 			return false;
 		}
 
-		boolean result = (canCollideWithTarget()) && (collidesWith(other));
-		return result;
+		return (canCollideWithTarget()) && (collidesWith(other));
 	}
 
 	/**
@@ -1785,8 +1782,6 @@ public final class Actor {
 				if ((((player.facingSign() >= 0) || (player.posX >= s.posX)) && ((player.facingSign() <= 0) || (player.posX <= s.posX))) || (player.state == 13)) {
 					if ((s.kind > 6) || (s.distanceX(player) <= 42)) {
 						if (s.canHit(this)) {
-							if ((s.kind > 0) && (s.kind < 7))
-								;
 							// A hit from a shield state queues one charge use, which onHit takes.
 							if ((player.state == 19) || (player.state == 20) || (player.state == 21)) {
 								pendingHit = true;
@@ -1866,11 +1861,8 @@ public final class Actor {
 		this.animEnded = false;
 
 		this.dead = true;
-		this.frame = 0;
 		this.step = 0;
 		this.phase = 0;
-		this.animEnded = false;
-		this.dead = true;
 	}
 
 	private final int facingSign() {
@@ -1881,7 +1873,6 @@ public final class Actor {
 	 * A target at the same x counts as being to the right.
 	 */
 	private final void faceTarget(Actor target) {
-		Math.abs(target.posX - this.posX);
 		if (target.posX < this.posX)
 			setFacing(false);
 		else if (target.posX >= this.posX)
@@ -2109,13 +2100,13 @@ public final class Actor {
 				openMenu(false);
 				break;
 			case 6:
-				Game.sound.play((byte) 10);
+				Game.sound.play(10);
 				break;
 			case 7:
 				Game.gameMode = 3;
 				break;
 			case 8:
-				Game.sound.play((byte) 0);
+				Game.sound.play(0);
 				if (Game.gameMode == 2) {
 					closeMenu();
 				} else {
@@ -2126,19 +2117,18 @@ public final class Actor {
 				break;
 			case 9:
 				closeMenu();
-				Game sound = Game.sound;
 				if (Game.gameMode == 0)
-					Game.sound.play((byte) 9);
+					Game.sound.play(9);
 				break;
 			case 10:
-				Game.sound.play((byte) 7);
+				Game.sound.play(7);
 				if ((Game.gameMode == 0) || (Game.gameMode == 2)) {
 					closeMenu();
 				}
 				break;
 			case 11:
 				closeMenu();
-				Game.sound.play((byte) 8);
+				Game.sound.play(8);
 				break;
 			case 12:
 			case 13:
@@ -2148,7 +2138,7 @@ public final class Actor {
 				// Items 12–14 map to difficulty 0–2, the rows of healthTable: item 13 gives 1.
 				Game.difficulty = ((byte) (menuItems[menuIndex] - 12));
 				Game.sound.stop();
-				Game.sound.play((byte) 1);
+				Game.sound.play(1);
 		}
 
 	}
@@ -2249,7 +2239,7 @@ public final class Actor {
 				// steps skips (12-1-6-1)/2 = 2 shorts.
 				byte len = reader.readByte();
 				byte count2 = reader.readByte();
-				stepCount[kind][b] = ((byte) count2);
+				stepCount[kind][b] = count2;
 				frameDurations[kind][b] = new byte[count2 * 2];
 				reader.readFully(frameDurations[kind][b], 0, count2 * 2);
 				reader.readUnsignedByte();
