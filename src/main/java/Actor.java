@@ -1,6 +1,9 @@
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class Actor {
 	public static byte shotMode = 0;
@@ -1081,10 +1084,10 @@ public final class Actor {
 					} else {
 						setState(1, false);
 					}
-				} else if (Game.keyCode == 49) {
+				} else if (Game.keyCode == Canvas.KEY_NUM1) {
 					setFacing(false);
 					setState(3, false);
-				} else if (Game.keyCode == 51) {
+				} else if (Game.keyCode == Canvas.KEY_NUM3) {
 					setFacing(true);
 					setState(3, false);
 				} else if (Game.isKeyHeld(24)) {
@@ -1117,7 +1120,7 @@ public final class Actor {
 						stage = -1;
 					} else
 						setState(5, false);
-				} else if ((Game.keyCode == 48) && (this.health > 10)) {
+				} else if ((Game.keyCode == Canvas.KEY_NUM0) && (this.health > 10)) {
 					// Costs 10 health. Requiring more than 10 keeps health at 1 or above: 11
 					// becomes 1.
 					setState(13, false);
@@ -1987,21 +1990,21 @@ public final class Actor {
 			case 1:
 				// tracks the secret key sequence entered in the in-game menu
 				if (menuState == 2) {
-					// Keys 35, 42, 51 and 49 set bits 1, 2, 4 and 8 in that order. A key out of
+					// Keys #, *, 3 and 1 set bits 1, 2, 4 and 8 in that order. A key out of
 					// order clears the sequence, and all four bits turn the cheat on.
-					if (Game.isKeyHeld(35)) {
+					if (Game.isKeyHeld(Canvas.KEY_POUND)) {
 						cursorCount |= 1;
-					} else if (Game.isKeyHeld(42)) {
+					} else if (Game.isKeyHeld(Canvas.KEY_STAR)) {
 						if ((cursorCount & 1) != 0)
 							cursorCount |= 2;
 						else
 							cursorCount = 0;
-					} else if (Game.isKeyHeld(51)) {
+					} else if (Game.isKeyHeld(Canvas.KEY_NUM3)) {
 						if ((cursorCount & 2) != 0)
 							cursorCount |= 4;
 						else
 							cursorCount = 0;
-					} else if (Game.isKeyHeld(49)) {
+					} else if (Game.isKeyHeld(Canvas.KEY_NUM1)) {
 						if ((cursorCount & 4) != 0)
 							cursorCount |= 8;
 						else
@@ -2159,10 +2162,10 @@ public final class Actor {
 			return;
 		if ((menuState == 0) || (menuState == 1) || (menuState == 3)) {
 			Game.graphics.setClip(0, 0, Game.screenW, Game.screenH);
-			Game.drawText(Game.graphics, 127, 172, 253, menuLabels[menuItems[menuIndex]], 1, 41, 190, 88, 175, 17, Game.font);
+			Game.drawText(Game.graphics, 127, 172, 253, menuLabels[menuItems[menuIndex]], 1, 41, 190, 88, 175, Graphics.HCENTER | Graphics.TOP, Game.font);
 		} else {
 			Game.graphics.setClip(0, 0, Game.screenW, Game.screenH);
-			Game.drawText(Game.graphics, 127, 172, 253, menuLabels[menuItems[menuIndex]], 1, 41, 190, 88, 170, 17, Game.font);
+			Game.drawText(Game.graphics, 127, 172, 253, menuLabels[menuItems[menuIndex]], 1, 41, 190, 88, 170, Graphics.HCENTER | Graphics.TOP, Game.font);
 		}
 	}
 
@@ -2300,7 +2303,7 @@ public final class Actor {
 				destY += parts[(a + 3)];
 			}
 			Image img = Game.images[page];
-			int transform = 0;
+			int transform = Sprite.TRANS_NONE;
 			boolean swapAxes = (attrs & 0x4) != 0;
 			short w;
 			short h;
@@ -2314,9 +2317,9 @@ public final class Actor {
 			int ax = destX - (swapAxes ^ flipX2 ? w : 0);
 			int ay = destY - (flipY2 ? h : 0);
 			// build the MIDP sprite transform from the mirror and rotation flags
-			transform ^= (flipX2 ^ flipY2 ? 2 : 0);
-			transform ^= (((!flipX2) && (!flipY2)) || ((!swapAxes) && (!flipY2)) || ((swapAxes) && (!flipX2)) ? 0 : 3);
-			transform ^= (swapAxes ? 5 : 0);
+			transform ^= (flipX2 ^ flipY2 ? Sprite.TRANS_MIRROR : 0);
+			transform ^= (((!flipX2) && (!flipY2)) || ((!swapAxes) && (!flipY2)) || ((swapAxes) && (!flipX2)) ? 0 : Sprite.TRANS_ROT180);
+			transform ^= (swapAxes ? Sprite.TRANS_ROT90 : 0);
 			// Parts entirely above the screen are skipped; parts crossing the top are clipped from
 			// y 0.
 			if (ay + h < 0)
@@ -2325,12 +2328,11 @@ public final class Actor {
 				Game.graphics.setClip(ax, ay, w, h);
 			else
 				Game.graphics.setClip(ax, 0, w, ay + h);
-			// An untransformed part draws the whole sheet shifted so the clip exposes only its
-			// rect; anchor 20 is TOP|LEFT.
-			if (transform == 0)
-				Game.graphics.drawImage(img, ax - rectX, ay - rectY, 20);
+			// An untransformed part draws the whole sheet shifted so the clip exposes only its rect.
+			if (transform == Sprite.TRANS_NONE)
+				Game.graphics.drawImage(img, ax - rectX, ay - rectY, Graphics.TOP | Graphics.LEFT);
 			else
-				Game.graphics.drawRegion(img, rectX, rectY, rectW, rectH, transform, ax, ay, 20);
+				Game.graphics.drawRegion(img, rectX, rectY, rectW, rectH, transform, ax, ay, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 }

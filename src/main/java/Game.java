@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
@@ -325,7 +326,7 @@ public final class Game extends Canvas implements Runnable {
 					lines[a + 1] = (a + 1) + ".  " + highScores[a];
 			}
 			for (int a = 0; a < lines.length; a++)
-				drawText(g, 127, 172, 253, lines[a], 1, 41, 190, screenW / 2, 20 + a * (font.getHeight() + 6), 17, font);
+				drawText(g, 127, 172, 253, lines[a], 1, 41, 190, screenW / 2, 20 + a * (font.getHeight() + 6), Graphics.HCENTER | Graphics.TOP, font);
 		}
 	}
 
@@ -346,7 +347,7 @@ public final class Game extends Canvas implements Runnable {
 	 */
 	protected final void keyPressed(int code) {
 		this.released = false;
-		if (((code >= 48) && (code <= 57)) || (code == 42) || (code == 35)) {
+		if (((code >= KEY_NUM0) && (code <= KEY_NUM9)) || (code == KEY_STAR) || (code == KEY_POUND)) {
 			this.pressed = code;
 		} else if ((code == -6) || (code == -7)) {
 			this.pressed = 26;
@@ -427,7 +428,7 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	public static final void drawIcon(Graphics g, Image img, int x, int y, int w, int h, int srcX, int srcY) {
-		g.drawRegion(img, srcX, srcY, w, h, 0, x, y, Graphics.TOP | Graphics.LEFT);
+		g.drawRegion(img, srcX, srcY, w, h, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
