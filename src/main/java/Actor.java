@@ -46,9 +46,9 @@ public final class Actor {
 	private static byte[] menuItems = null;
 	private static int menuState = 0;
 	private static final byte[] mainMenuItems = { 0, 9, 10, 11, 6, 7 };
-	private static final byte[] pauseMenuItems = { 8, 15, 16, 1 };
-	private static final byte[] helpMenuItems = { 9, 8, 10, 7 };
-	private static final byte[] levelMenuItems = { 12, 13, 14, 8 };
+	private static final byte[] modeMenuItems = { 8, 15, 16, 1 };
+	private static final byte[] gameMenuItems = { 9, 8, 10, 7 };
+	private static final byte[] difficultyMenuItems = { 12, 13, 14, 8 };
 	private String label;
 	private static short[][] spriteRects;
 	private static byte[][] frameData;
@@ -68,11 +68,11 @@ public final class Actor {
 	public static int[] spawned = new int[20];
 	public static int[] collected = new int[20];
 	public static boolean ready = false;
-	private static byte weaponMode = 0;
+	private static byte moveDirection = 0;
 	/**
 	 * Combo window: -1 is closed, and 0–2, 10–12 or 15–17 are the three open windows.
 	 */
-	public static int stage = 0;
+	public static int comboWindow = 0;
 	private static int spawnCount = 0;
 	private static boolean pendingHit = false;
 	private int shotCounter = 0;
@@ -112,7 +112,7 @@ public final class Actor {
 	 * width.
 	 */
 	private static byte[] sizeTable = { 30, 0, 0, 0, 0, 0, 0, 32, 30, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-	private static int cursorCount = 0;
+	private static int cheatKeys = 0;
 
 	public Actor() {
 		this.phase = 0;
@@ -1035,50 +1035,50 @@ public final class Actor {
 		}
 		// combo windows: each hit opens the next window, which closes after three idle frames
 		if (this.state <= 2) {
-			if ((stage >= 0) && (stage < 3)) {
-				stage += 1;
-				if (stage >= 3)
-					stage = -1;
-			} else if ((stage >= 10) && (stage < 13)) {
-				stage += 1;
-				if (stage >= 13)
-					stage = -1;
-			} else if ((stage >= 15) && (stage < 18)) {
-				stage += 1;
-				if (stage >= 18)
-					stage = -1;
+			if ((comboWindow >= 0) && (comboWindow < 3)) {
+				comboWindow += 1;
+				if (comboWindow >= 3)
+					comboWindow = -1;
+			} else if ((comboWindow >= 10) && (comboWindow < 13)) {
+				comboWindow += 1;
+				if (comboWindow >= 13)
+					comboWindow = -1;
+			} else if ((comboWindow >= 15) && (comboWindow < 18)) {
+				comboWindow += 1;
+				if (comboWindow >= 18)
+					comboWindow = -1;
 			}
 		}
 		switch (this.state) {
 			case 0:
 				if (this.waitTimer < 0)
 					this.waitTimer += 1;
-				// Keys 20 to 23 move, and weaponMode keeps the direction (0 negative y, 1 positive
+				// Keys 20 to 23 move, and moveDirection keeps the direction (0 negative y, 1 positive
 				// y, 2 left, 3 right). The same key in both previous keyHistory entries dashes
 				// (state 2) instead of walking.
 				if (Game.keyCode == 20) {
-					weaponMode = 0;
+					moveDirection = 0;
 					if ((Game.keyHistory[0] == 20) && (Game.keyHistory[1] == 20)) {
 						setState(2, false);
 					} else {
 						setState(1, false);
 					}
 				} else if (Game.keyCode == 21) {
-					weaponMode = 1;
+					moveDirection = 1;
 					if ((Game.keyHistory[0] == 21) && (Game.keyHistory[1] == 21)) {
 						setState(2, false);
 					} else {
 						setState(1, false);
 					}
 				} else if (Game.keyCode == 22) {
-					weaponMode = 2;
+					moveDirection = 2;
 					if ((Game.keyHistory[0] == 22) && (Game.keyHistory[1] == 22)) {
 						setState(2, false);
 					} else {
 						setState(1, false);
 					}
 				} else if (Game.keyCode == 23) {
-					weaponMode = 3;
+					moveDirection = 3;
 					if ((Game.keyHistory[0] == 23) && (Game.keyHistory[1] == 23)) {
 						setState(2, false);
 					} else {
@@ -1104,11 +1104,11 @@ public final class Actor {
 							setState(20, false);
 						else
 							setState(21, false);
-					} else if ((stage >= 0) && (stage < 3))
+					} else if ((comboWindow >= 0) && (comboWindow < 3))
 						setState(7, false);
-					else if ((stage >= 10) && (stage < 13))
+					else if ((comboWindow >= 10) && (comboWindow < 13))
 						setState(8, false);
-					else if ((stage >= 15) && (stage < 18)) {
+					else if ((comboWindow >= 15) && (comboWindow < 18)) {
 						// Finisher: +50 score, a timestamped bonus, and the combo window closes.
 						Game.score += 50;
 						bonusActive = true;
@@ -1117,7 +1117,7 @@ public final class Actor {
 							setState(9, false);
 						} else
 							setState(10, false);
-						stage = -1;
+						comboWindow = -1;
 					} else
 						setState(5, false);
 				} else if ((Game.keyCode == Canvas.KEY_NUM0) && (this.health > 10)) {
@@ -1128,14 +1128,14 @@ public final class Actor {
 				}
 				break;
 			case 1:
-				if (weaponMode == 0)
+				if (moveDirection == 0)
 					this.velY = -4;
-				else if (weaponMode == 1)
+				else if (moveDirection == 1)
 					this.velY = 4;
-				else if (weaponMode == 2) {
+				else if (moveDirection == 2) {
 					setFacing(false);
 					this.velX = (4 * facingSign());
-				} else if (weaponMode == 3) {
+				} else if (moveDirection == 3) {
 					setFacing(true);
 					this.velX = (4 * facingSign());
 				}
@@ -1146,14 +1146,14 @@ public final class Actor {
 				}
 				break;
 			case 2:
-				if (weaponMode == 0)
+				if (moveDirection == 0)
 					this.velY = -6;
-				else if (weaponMode == 1)
+				else if (moveDirection == 1)
 					this.velY = 6;
-				else if (weaponMode == 2) {
+				else if (moveDirection == 2) {
 					setFacing(false);
 					this.velX = (8 * facingSign());
-				} else if (weaponMode == 3) {
+				} else if (moveDirection == 3) {
 					setFacing(true);
 					this.velX = (8 * facingSign());
 				}
@@ -1603,17 +1603,17 @@ public final class Actor {
 				// that window opens 10–12, and a hit from state 8 inside that one opens 15–17.
 				switch (player.state) {
 					case 6:
-						if (stage < 0) {
-							stage = 0;
+						if (comboWindow < 0) {
+							comboWindow = 0;
 						}
 						break;
 					case 7:
-						if ((stage >= 0) && (stage < 3))
-							stage = 10;
+						if ((comboWindow >= 0) && (comboWindow < 3))
+							comboWindow = 10;
 						break;
 					case 8:
-						if ((stage >= 10) && (stage < 13))
-							stage = 15;
+						if ((comboWindow >= 10) && (comboWindow < 13))
+							comboWindow = 15;
 						break;
 				}
 				// Uses one shield charge per queued hit; the shield turns off below 1.
@@ -1993,25 +1993,25 @@ public final class Actor {
 					// Keys #, *, 3 and 1 set bits 1, 2, 4 and 8 in that order. A key out of
 					// order clears the sequence, and all four bits turn the cheat on.
 					if (Game.isKeyHeld(Canvas.KEY_POUND)) {
-						cursorCount |= 1;
+						cheatKeys |= 1;
 					} else if (Game.isKeyHeld(Canvas.KEY_STAR)) {
-						if ((cursorCount & 1) != 0)
-							cursorCount |= 2;
+						if ((cheatKeys & 1) != 0)
+							cheatKeys |= 2;
 						else
-							cursorCount = 0;
+							cheatKeys = 0;
 					} else if (Game.isKeyHeld(Canvas.KEY_NUM3)) {
-						if ((cursorCount & 2) != 0)
-							cursorCount |= 4;
+						if ((cheatKeys & 2) != 0)
+							cheatKeys |= 4;
 						else
-							cursorCount = 0;
+							cheatKeys = 0;
 					} else if (Game.isKeyHeld(Canvas.KEY_NUM1)) {
-						if ((cursorCount & 4) != 0)
-							cursorCount |= 8;
+						if ((cheatKeys & 4) != 0)
+							cheatKeys |= 8;
 						else
-							cursorCount = 0;
+							cheatKeys = 0;
 					}
 				}
-				if ((cursorCount & 0xF) == 15) {
+				if ((cheatKeys & 0xF) == 15) {
 					Game.cheatOn = true;
 				}
 				if (Game.isSelectPressed()) {
@@ -2050,7 +2050,7 @@ public final class Actor {
 	}
 
 	/**
-	 * menuState 0 uses mainMenuItems, 1 levelMenuItems, 2 helpMenuItems and 3 pauseMenuItems.
+	 * menuState 0 uses mainMenuItems, 1 difficultyMenuItems, 2 gameMenuItems and 3 modeMenuItems.
 	 * States 1 and 3 always start on the second entry.
 	 */
 	private final void openMenu(boolean reset) {
@@ -2068,14 +2068,14 @@ public final class Actor {
 				loadMenuItems(mainMenuItems);
 				break;
 			case 1:
-				loadMenuItems(levelMenuItems);
+				loadMenuItems(difficultyMenuItems);
 				break;
 			case 2:
 				Game.challengeStarted = true;
-				loadMenuItems(helpMenuItems);
+				loadMenuItems(gameMenuItems);
 				break;
 			case 3:
-				loadMenuItems(pauseMenuItems);
+				loadMenuItems(modeMenuItems);
 		}
 
 	}
