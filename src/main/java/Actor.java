@@ -62,11 +62,11 @@ public final class Actor {
 	private int waitTimer = -1;
 	private int lastTurn = 0;
 	/**
-	 * Shared trigger flags, index 0 to 19. collected marks a scripted trigger as fired; spawned
-	 * signals the matching kind 7 actor.
+	 * Shared trigger flags, index 0 to 19. triggerFired marks a scripted trigger as fired;
+	 * trapSignal signals the matching trap (kind 7).
 	 */
-	public static int[] spawned = new int[20];
-	public static int[] collected = new int[20];
+	public static int[] trapSignal = new int[20];
+	public static int[] triggerFired = new int[20];
 	public static boolean ready = false;
 	private static byte moveDirection = 0;
 	/**
@@ -564,133 +564,133 @@ public final class Actor {
 		// Scripted triggers fire once for an enemy with a matching action when the player comes
 		// within 140 px (120 on levels 5, 6 and 10).
 		if (Game.levelId == 0) {
-			if ((this.action == 8) && (collected[0] == 0)) {
+			if ((this.action == 8) && (triggerFired[0] == 0)) {
 				// Until the player is close enough, the scripted enemy returns here and does
 				// nothing else this tick.
 				if (disX >= 140)
 					return;
 				setState(2, false);
-				spawned[0] = 1;
-				collected[0] = 1;
-			} else if ((this.action == 9) && (collected[1] == 0)) {
+				trapSignal[0] = 1;
+				triggerFired[0] = 1;
+			} else if ((this.action == 9) && (triggerFired[1] == 0)) {
 				if (disX >= 140)
 					return;
 				setState(2, false);
-				spawned[1] = 1;
-				collected[1] = 1;
+				trapSignal[1] = 1;
+				triggerFired[1] = 1;
 			}
-			if ((this.action == 18) && (collected[2] == 0)) {
+			if ((this.action == 18) && (triggerFired[2] == 0)) {
 				if (disX >= 140)
 					return;
 				setState(2, false);
-				spawned[2] = 1;
-				collected[2] = 1;
-			} else if ((this.action == 19) && (collected[3] == 0)) {
+				trapSignal[2] = 1;
+				triggerFired[2] = 1;
+			} else if ((this.action == 19) && (triggerFired[3] == 0)) {
 				if (disX >= 140)
 					return;
 				setState(2, false);
-				spawned[3] = 1;
-				collected[3] = 1;
+				trapSignal[3] = 1;
+				triggerFired[3] = 1;
 			}
 		}
 		if (Game.levelId == 5) {
-			if ((this.action == 11) && (collected[5] == 0)) {
+			if ((this.action == 11) && (triggerFired[5] == 0)) {
 				if (disX >= 120)
 					return;
 				setState(4, false);
-				collected[5] = 1;
+				triggerFired[5] = 1;
 			}
-			if ((this.action == 12) && (collected[6] == 0)) {
+			if ((this.action == 12) && (triggerFired[6] == 0)) {
 				if (disX >= 120)
 					return;
 				setState(4, false);
-				collected[6] = 1;
+				triggerFired[6] = 1;
 			}
-			if ((this.action == 13) && (collected[7] == 0)) {
+			if ((this.action == 13) && (triggerFired[7] == 0)) {
 				if (disX >= 120)
 					return;
 				setState(4, false);
-				collected[7] = 1;
+				triggerFired[7] = 1;
 			}
-			if ((this.action == 14) && (collected[8] == 0)) {
+			if ((this.action == 14) && (triggerFired[8] == 0)) {
 				if (disX >= 120)
 					return;
 				setState(4, false);
-				collected[8] = 1;
+				triggerFired[8] = 1;
 			}
 		} else if (Game.levelId == 6) {
-			if ((this.action == 10) && (collected[13] == 0)) {
+			if ((this.action == 10) && (triggerFired[13] == 0)) {
 				if (disX >= 120)
 					return;
 				setState(4, false);
-				collected[13] = 1;
+				triggerFired[13] = 1;
 			}
-			if ((this.action == 11) && (collected[14] == 0)) {
+			if ((this.action == 11) && (triggerFired[14] == 0)) {
 				if (disX >= 120)
 					return;
 				setState(4, false);
-				collected[14] = 1;
+				triggerFired[14] = 1;
 			}
-			if ((this.action == 12) && (collected[15] == 0)) {
+			if ((this.action == 12) && (triggerFired[15] == 0)) {
 				if (disX >= 120)
 					return;
 				setState(4, false);
-				collected[15] = 1;
+				triggerFired[15] = 1;
 			}
-			if ((this.action == 13) && (collected[16] == 0)) {
+			if ((this.action == 13) && (triggerFired[16] == 0)) {
 				if (disX >= 120)
 					return;
 				setState(4, false);
-				collected[16] = 1;
+				triggerFired[16] = 1;
 			}
 		}
 		if (Game.levelId == 2) {
-			if ((this.action == 15) && (collected[9] == 0)) {
+			if ((this.action == 15) && (triggerFired[9] == 0)) {
 				if (disX >= 140)
 					return;
 				setState(3, false);
-				spawned[9] = 1;
-				collected[9] = 1;
-			} else if ((this.action == 16) && (collected[10] == 0)) {
+				trapSignal[9] = 1;
+				triggerFired[9] = 1;
+			} else if ((this.action == 16) && (triggerFired[10] == 0)) {
 				if (disX >= 140)
 					return;
 				setState(3, false);
-				spawned[10] = 1;
-				collected[10] = 1;
+				trapSignal[10] = 1;
+				triggerFired[10] = 1;
 			}
 		}
 		if (Game.levelId == 3) {
-			if ((this.action == 10) && (collected[11] == 0)) {
+			if ((this.action == 10) && (triggerFired[11] == 0)) {
 				if (disX >= 140)
 					return;
 				setState(3, false);
-				spawned[11] = 1;
-				collected[11] = 1;
-			} else if ((this.action == 11) && (collected[12] == 0)) {
+				trapSignal[11] = 1;
+				triggerFired[11] = 1;
+			} else if ((this.action == 11) && (triggerFired[12] == 0)) {
 				if (disX >= 140)
 					return;
 				setState(3, false);
-				spawned[12] = 1;
-				collected[12] = 1;
+				trapSignal[12] = 1;
+				triggerFired[12] = 1;
 			}
 		} else if (Game.levelId == 10) {
-			if ((this.action == 4) && (collected[17] == 0)) {
+			if ((this.action == 4) && (triggerFired[17] == 0)) {
 				if (disX >= 120)
 					return;
 				setState(4, false);
-				collected[17] = 1;
+				triggerFired[17] = 1;
 			}
-			if ((this.action == 5) && (collected[18] == 0)) {
+			if ((this.action == 5) && (triggerFired[18] == 0)) {
 				if (disX >= 120)
 					return;
 				setState(4, false);
-				collected[18] = 1;
+				triggerFired[18] = 1;
 			}
-			if ((this.action == 6) && (collected[19] == 0)) {
+			if ((this.action == 6) && (triggerFired[19] == 0)) {
 				if (disX >= 120)
 					return;
 				setState(4, false);
-				collected[19] = 1;
+				triggerFired[19] = 1;
 			}
 		}
 		// Enemies more than half a screen right of scrollX are removed.
@@ -743,23 +743,23 @@ public final class Actor {
 				// Once all of the level's scripted flags are set, this enemy turns right and
 				// leaves at 8 px per tick, clamped only vertically.
 				if ((Game.levelId == 5) && (this.kind == 5)
-						&& ((this.action == 11) || (this.action == 12) || (this.action == 13) || (this.action == 14)) && (collected[8] == 1)
-						&& (collected[7] == 1) && (collected[6] == 1) && (collected[5] == 1)) {
+						&& ((this.action == 11) || (this.action == 12) || (this.action == 13) || (this.action == 14)) && (triggerFired[8] == 1)
+						&& (triggerFired[7] == 1) && (triggerFired[6] == 1) && (triggerFired[5] == 1)) {
 					if (this.animEnded) {
 						setFacing(true);
 						setState(1, false);
 						this.velX = (8 * facingSign());
 					}
 				} else if ((Game.levelId == 6) && (this.kind == 5)
-						&& ((this.action == 10) || (this.action == 11) || (this.action == 12) || (this.action == 13)) && (collected[13] == 1)
-						&& (collected[14] == 1) && (collected[15] == 1) && (collected[16] == 1)) {
+						&& ((this.action == 10) || (this.action == 11) || (this.action == 12) || (this.action == 13)) && (triggerFired[13] == 1)
+						&& (triggerFired[14] == 1) && (triggerFired[15] == 1) && (triggerFired[16] == 1)) {
 					if (this.animEnded) {
 						setFacing(true);
 						setState(1, false);
 						this.velX = (8 * facingSign());
 					}
 				} else if ((Game.levelId == 10) && (this.kind == 3) && ((this.action == 4) || (this.action == 5) || (this.action == 6))
-						&& (collected[17] == 1) && (collected[18] == 1) && (collected[19] == 1)) {
+						&& (triggerFired[17] == 1) && (triggerFired[18] == 1) && (triggerFired[19] == 1)) {
 					if (this.animEnded) {
 						setFacing(true);
 						setState(1, false);
@@ -815,8 +815,8 @@ public final class Actor {
 						b.posY = this.posY;
 						b.setState(0, false);
 					}
-					if ((Game.levelId == 10) && ((this.action == 4) || (this.action == 5) || (this.action == 6)) && (collected[17] == 1)
-							&& (collected[18] == 1) && (collected[19] == 1)) {
+					if ((Game.levelId == 10) && ((this.action == 4) || (this.action == 5) || (this.action == 6)) && (triggerFired[17] == 1)
+							&& (triggerFired[18] == 1) && (triggerFired[19] == 1)) {
 						if (this.animEnded) {
 							setFacing(true);
 							setState(1, false);
@@ -836,16 +836,16 @@ public final class Actor {
 						b.setState(0, false);
 					}
 					if ((Game.levelId == 5) && (this.kind == 5)
-							&& ((this.action == 11) || (this.action == 12) || (this.action == 13) || (this.action == 14)) && (collected[8] == 1)
-							&& (collected[7] == 1) && (collected[6] == 1) && (collected[5] == 1)) {
+							&& ((this.action == 11) || (this.action == 12) || (this.action == 13) || (this.action == 14)) && (triggerFired[8] == 1)
+							&& (triggerFired[7] == 1) && (triggerFired[6] == 1) && (triggerFired[5] == 1)) {
 						if (this.animEnded) {
 							setFacing(true);
 							setState(1, false);
 							this.velX = (8 * facingSign());
 						}
 					} else if ((Game.levelId == 6) && (this.kind == 5)
-							&& ((this.action == 10) || (this.action == 11) || (this.action == 12) || (this.action == 13)) && (collected[13] == 1)
-							&& (collected[14] == 1) && (collected[15] == 1) && (collected[16] == 1)) {
+							&& ((this.action == 10) || (this.action == 11) || (this.action == 12) || (this.action == 13)) && (triggerFired[13] == 1)
+							&& (triggerFired[14] == 1) && (triggerFired[15] == 1) && (triggerFired[16] == 1)) {
 						if (this.animEnded) {
 							setFacing(true);
 							setState(1, false);
@@ -1354,42 +1354,42 @@ public final class Actor {
 	private final void behaveWeave() {
 		if (this.posX < Game.cameraX - Game.screenW)
 			destroy();
-		// Reacts to the spawned flag set by the matching scripted enemy and clears it, so the
+		// Reacts to the trapSignal flag set by the matching scripted enemy and clears it, so the
 		// reaction runs once.
 		if (Game.levelId == 0) {
-			if ((this.action == 6) && (spawned[0] == 1)) {
+			if ((this.action == 6) && (trapSignal[0] == 1)) {
 				setState(2, false);
-				spawned[0] = 0;
+				trapSignal[0] = 0;
 			}
-			if ((this.action == 7) && (spawned[1] == 1)) {
+			if ((this.action == 7) && (trapSignal[1] == 1)) {
 				setState(2, false);
-				spawned[1] = 0;
+				trapSignal[1] = 0;
 			}
-			if ((this.action == 16) && (spawned[2] == 1)) {
+			if ((this.action == 16) && (trapSignal[2] == 1)) {
 				setState(2, false);
-				spawned[2] = 0;
+				trapSignal[2] = 0;
 			}
-			if ((this.action == 17) && (spawned[3] == 1)) {
+			if ((this.action == 17) && (trapSignal[3] == 1)) {
 				setState(2, false);
-				spawned[3] = 0;
+				trapSignal[3] = 0;
 			}
 		} else if (Game.levelId == 2) {
-			if ((this.action == 13) && (spawned[9] == 1)) {
+			if ((this.action == 13) && (trapSignal[9] == 1)) {
 				setState(2, false);
-				spawned[9] = 0;
+				trapSignal[9] = 0;
 			}
-			if ((this.action == 14) && (spawned[10] == 1)) {
+			if ((this.action == 14) && (trapSignal[10] == 1)) {
 				setState(2, false);
-				spawned[10] = 0;
+				trapSignal[10] = 0;
 			}
 		} else if (Game.levelId == 3) {
-			if ((this.action == 8) && (spawned[11] == 1)) {
+			if ((this.action == 8) && (trapSignal[11] == 1)) {
 				setState(2, false);
-				spawned[11] = 0;
+				trapSignal[11] = 0;
 			}
-			if ((this.action == 9) && (spawned[12] == 1)) {
+			if ((this.action == 9) && (trapSignal[12] == 1)) {
 				setState(2, false);
-				spawned[12] = 0;
+				trapSignal[12] = 0;
 			}
 		}
 		switch (this.state) {
@@ -1724,20 +1724,20 @@ public final class Actor {
 	private final void applyMotion() {
 		switch (this.kind) {
 			case 3:
-				if ((Game.levelId == 10) && ((this.action == 4) || (this.action == 5) || (this.action == 6)) && (collected[17] == 1) && (collected[18] == 1)
-						&& (collected[19] == 1))
+				if ((Game.levelId == 10) && ((this.action == 4) || (this.action == 5) || (this.action == 6)) && (triggerFired[17] == 1) && (triggerFired[18] == 1)
+						&& (triggerFired[19] == 1))
 					clampY();
 				else
 					clampMotion();
 				break;
 			case 5:
 				if ((Game.levelId == 5) && (this.kind == 5)
-						&& ((this.action == 11) || (this.action == 12) || (this.action == 13) || (this.action == 14)) && (collected[8] == 1)
-						&& (collected[7] == 1) && (collected[6] == 1) && (collected[5] == 1))
+						&& ((this.action == 11) || (this.action == 12) || (this.action == 13) || (this.action == 14)) && (triggerFired[8] == 1)
+						&& (triggerFired[7] == 1) && (triggerFired[6] == 1) && (triggerFired[5] == 1))
 					clampY();
 				else if ((Game.levelId == 6) && (this.kind == 5)
-						&& ((this.action == 10) || (this.action == 11) || (this.action == 12) || (this.action == 13)) && (collected[13] == 1)
-						&& (collected[14] == 1) && (collected[15] == 1) && (collected[16] == 1))
+						&& ((this.action == 10) || (this.action == 11) || (this.action == 12) || (this.action == 13)) && (triggerFired[13] == 1)
+						&& (triggerFired[14] == 1) && (triggerFired[15] == 1) && (triggerFired[16] == 1))
 					clampY();
 				else
 					clampMotion();

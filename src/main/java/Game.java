@@ -210,8 +210,8 @@ public final class Game extends Canvas implements Runnable {
 			actors[a].partner = null;
 		}
 		for (int a = 0; a < 20; a++) {
-			Actor.spawned[a] = 0;
-			Actor.collected[a] = 0;
+			Actor.trapSignal[a] = 0;
+			Actor.triggerFired[a] = 0;
 		}
 		frenzy = midEventDone = lateEventDone = hookSet = false;
 		grabbed = null;

@@ -188,10 +188,10 @@ public class GameplayIT {
 		Phone.ticks(3);
 		Actor trap = Phone.find(7, 6);
 		assertEquals(0, trap.state);
-		assertEquals(0, Actor.collected[0]);
+		assertEquals(0, Actor.triggerFired[0]);
 		Game.hero.posX = 430;
 		Phone.ticks(2);
-		assertEquals(1, Actor.collected[0]);
+		assertEquals(1, Actor.triggerFired[0]);
 		assertEquals(2, trap.state);
 	}
 
@@ -211,7 +211,7 @@ public class GameplayIT {
 		}
 		assertTrue(Game.lateEventDone);
 		for (int i = 5; i <= 8; i++)
-			assertEquals(1, Actor.collected[i]);
+			assertEquals(1, Actor.triggerFired[i]);
 		Phone.ticks(300);
 		assertEquals(0, Phone.count(5));
 		Game.cheatOn = false;
