@@ -22,7 +22,7 @@ public final class Actor {
 	public int posY;
 	public boolean facingRight;
 	public int kind;
-	public int action;
+	public int recordId;
 	public static Actor player;
 	public Actor partner = null;
 	public short health;
@@ -122,7 +122,7 @@ public final class Actor {
 	}
 
 	public final void setKind(int kind) {
-		this.action = -1;
+		this.recordId = -1;
 		this.kind = kind;
 		this.state = 0;
 	}
@@ -314,9 +314,9 @@ public final class Actor {
 		this.health = healthTable[Game.difficulty][this.kind];
 		switch (this.kind) {
 			case 0:
-				// setKind leaves action at -1, so a kind 0 actor set up that way is not registered
+				// setKind leaves recordId at -1, so a kind 0 actor set up that way is not registered
 				// as the player.
-				if (this.action >= 0) {
+				if (this.recordId >= 0) {
 					player = this;
 					Game.hero = this;
 					this.posX = 40;
@@ -561,10 +561,10 @@ public final class Actor {
 			destroy();
 			return;
 		}
-		// Scripted triggers fire once for an enemy with a matching action when the player comes
+		// Scripted triggers fire once for an enemy with a matching recordId when the player comes
 		// within 140 px (120 on levels 5, 6 and 10).
 		if (Game.levelId == 0) {
-			if ((this.action == 8) && (triggerFired[0] == 0)) {
+			if ((this.recordId == 8) && (triggerFired[0] == 0)) {
 				// Until the player is close enough, the scripted enemy returns here and does
 				// nothing else this tick.
 				if (disX >= 140)
@@ -572,20 +572,20 @@ public final class Actor {
 				setState(2, false);
 				trapSignal[0] = 1;
 				triggerFired[0] = 1;
-			} else if ((this.action == 9) && (triggerFired[1] == 0)) {
+			} else if ((this.recordId == 9) && (triggerFired[1] == 0)) {
 				if (disX >= 140)
 					return;
 				setState(2, false);
 				trapSignal[1] = 1;
 				triggerFired[1] = 1;
 			}
-			if ((this.action == 18) && (triggerFired[2] == 0)) {
+			if ((this.recordId == 18) && (triggerFired[2] == 0)) {
 				if (disX >= 140)
 					return;
 				setState(2, false);
 				trapSignal[2] = 1;
 				triggerFired[2] = 1;
-			} else if ((this.action == 19) && (triggerFired[3] == 0)) {
+			} else if ((this.recordId == 19) && (triggerFired[3] == 0)) {
 				if (disX >= 140)
 					return;
 				setState(2, false);
@@ -594,50 +594,50 @@ public final class Actor {
 			}
 		}
 		if (Game.levelId == 5) {
-			if ((this.action == 11) && (triggerFired[5] == 0)) {
+			if ((this.recordId == 11) && (triggerFired[5] == 0)) {
 				if (disX >= 120)
 					return;
 				setState(4, false);
 				triggerFired[5] = 1;
 			}
-			if ((this.action == 12) && (triggerFired[6] == 0)) {
+			if ((this.recordId == 12) && (triggerFired[6] == 0)) {
 				if (disX >= 120)
 					return;
 				setState(4, false);
 				triggerFired[6] = 1;
 			}
-			if ((this.action == 13) && (triggerFired[7] == 0)) {
+			if ((this.recordId == 13) && (triggerFired[7] == 0)) {
 				if (disX >= 120)
 					return;
 				setState(4, false);
 				triggerFired[7] = 1;
 			}
-			if ((this.action == 14) && (triggerFired[8] == 0)) {
+			if ((this.recordId == 14) && (triggerFired[8] == 0)) {
 				if (disX >= 120)
 					return;
 				setState(4, false);
 				triggerFired[8] = 1;
 			}
 		} else if (Game.levelId == 6) {
-			if ((this.action == 10) && (triggerFired[13] == 0)) {
+			if ((this.recordId == 10) && (triggerFired[13] == 0)) {
 				if (disX >= 120)
 					return;
 				setState(4, false);
 				triggerFired[13] = 1;
 			}
-			if ((this.action == 11) && (triggerFired[14] == 0)) {
+			if ((this.recordId == 11) && (triggerFired[14] == 0)) {
 				if (disX >= 120)
 					return;
 				setState(4, false);
 				triggerFired[14] = 1;
 			}
-			if ((this.action == 12) && (triggerFired[15] == 0)) {
+			if ((this.recordId == 12) && (triggerFired[15] == 0)) {
 				if (disX >= 120)
 					return;
 				setState(4, false);
 				triggerFired[15] = 1;
 			}
-			if ((this.action == 13) && (triggerFired[16] == 0)) {
+			if ((this.recordId == 13) && (triggerFired[16] == 0)) {
 				if (disX >= 120)
 					return;
 				setState(4, false);
@@ -645,13 +645,13 @@ public final class Actor {
 			}
 		}
 		if (Game.levelId == 2) {
-			if ((this.action == 15) && (triggerFired[9] == 0)) {
+			if ((this.recordId == 15) && (triggerFired[9] == 0)) {
 				if (disX >= 140)
 					return;
 				setState(3, false);
 				trapSignal[9] = 1;
 				triggerFired[9] = 1;
-			} else if ((this.action == 16) && (triggerFired[10] == 0)) {
+			} else if ((this.recordId == 16) && (triggerFired[10] == 0)) {
 				if (disX >= 140)
 					return;
 				setState(3, false);
@@ -660,13 +660,13 @@ public final class Actor {
 			}
 		}
 		if (Game.levelId == 3) {
-			if ((this.action == 10) && (triggerFired[11] == 0)) {
+			if ((this.recordId == 10) && (triggerFired[11] == 0)) {
 				if (disX >= 140)
 					return;
 				setState(3, false);
 				trapSignal[11] = 1;
 				triggerFired[11] = 1;
-			} else if ((this.action == 11) && (triggerFired[12] == 0)) {
+			} else if ((this.recordId == 11) && (triggerFired[12] == 0)) {
 				if (disX >= 140)
 					return;
 				setState(3, false);
@@ -674,19 +674,19 @@ public final class Actor {
 				triggerFired[12] = 1;
 			}
 		} else if (Game.levelId == 10) {
-			if ((this.action == 4) && (triggerFired[17] == 0)) {
+			if ((this.recordId == 4) && (triggerFired[17] == 0)) {
 				if (disX >= 120)
 					return;
 				setState(4, false);
 				triggerFired[17] = 1;
 			}
-			if ((this.action == 5) && (triggerFired[18] == 0)) {
+			if ((this.recordId == 5) && (triggerFired[18] == 0)) {
 				if (disX >= 120)
 					return;
 				setState(4, false);
 				triggerFired[18] = 1;
 			}
-			if ((this.action == 6) && (triggerFired[19] == 0)) {
+			if ((this.recordId == 6) && (triggerFired[19] == 0)) {
 				if (disX >= 120)
 					return;
 				setState(4, false);
@@ -743,7 +743,7 @@ public final class Actor {
 				// Once all of the level's scripted flags are set, this enemy turns right and
 				// leaves at 8 px per tick, clamped only vertically.
 				if ((Game.levelId == 5) && (this.kind == 5)
-						&& ((this.action == 11) || (this.action == 12) || (this.action == 13) || (this.action == 14)) && (triggerFired[8] == 1)
+						&& ((this.recordId == 11) || (this.recordId == 12) || (this.recordId == 13) || (this.recordId == 14)) && (triggerFired[8] == 1)
 						&& (triggerFired[7] == 1) && (triggerFired[6] == 1) && (triggerFired[5] == 1)) {
 					if (this.animEnded) {
 						setFacing(true);
@@ -751,14 +751,14 @@ public final class Actor {
 						this.velX = (8 * facingSign());
 					}
 				} else if ((Game.levelId == 6) && (this.kind == 5)
-						&& ((this.action == 10) || (this.action == 11) || (this.action == 12) || (this.action == 13)) && (triggerFired[13] == 1)
+						&& ((this.recordId == 10) || (this.recordId == 11) || (this.recordId == 12) || (this.recordId == 13)) && (triggerFired[13] == 1)
 						&& (triggerFired[14] == 1) && (triggerFired[15] == 1) && (triggerFired[16] == 1)) {
 					if (this.animEnded) {
 						setFacing(true);
 						setState(1, false);
 						this.velX = (8 * facingSign());
 					}
-				} else if ((Game.levelId == 10) && (this.kind == 3) && ((this.action == 4) || (this.action == 5) || (this.action == 6))
+				} else if ((Game.levelId == 10) && (this.kind == 3) && ((this.recordId == 4) || (this.recordId == 5) || (this.recordId == 6))
 						&& (triggerFired[17] == 1) && (triggerFired[18] == 1) && (triggerFired[19] == 1)) {
 					if (this.animEnded) {
 						setFacing(true);
@@ -815,7 +815,7 @@ public final class Actor {
 						b.posY = this.posY;
 						b.setState(0, false);
 					}
-					if ((Game.levelId == 10) && ((this.action == 4) || (this.action == 5) || (this.action == 6)) && (triggerFired[17] == 1)
+					if ((Game.levelId == 10) && ((this.recordId == 4) || (this.recordId == 5) || (this.recordId == 6)) && (triggerFired[17] == 1)
 							&& (triggerFired[18] == 1) && (triggerFired[19] == 1)) {
 						if (this.animEnded) {
 							setFacing(true);
@@ -836,7 +836,7 @@ public final class Actor {
 						b.setState(0, false);
 					}
 					if ((Game.levelId == 5) && (this.kind == 5)
-							&& ((this.action == 11) || (this.action == 12) || (this.action == 13) || (this.action == 14)) && (triggerFired[8] == 1)
+							&& ((this.recordId == 11) || (this.recordId == 12) || (this.recordId == 13) || (this.recordId == 14)) && (triggerFired[8] == 1)
 							&& (triggerFired[7] == 1) && (triggerFired[6] == 1) && (triggerFired[5] == 1)) {
 						if (this.animEnded) {
 							setFacing(true);
@@ -844,7 +844,7 @@ public final class Actor {
 							this.velX = (8 * facingSign());
 						}
 					} else if ((Game.levelId == 6) && (this.kind == 5)
-							&& ((this.action == 10) || (this.action == 11) || (this.action == 12) || (this.action == 13)) && (triggerFired[13] == 1)
+							&& ((this.recordId == 10) || (this.recordId == 11) || (this.recordId == 12) || (this.recordId == 13)) && (triggerFired[13] == 1)
 							&& (triggerFired[14] == 1) && (triggerFired[15] == 1) && (triggerFired[16] == 1)) {
 						if (this.animEnded) {
 							setFacing(true);
@@ -1357,37 +1357,37 @@ public final class Actor {
 		// Reacts to the trapSignal flag set by the matching scripted enemy and clears it, so the
 		// reaction runs once.
 		if (Game.levelId == 0) {
-			if ((this.action == 6) && (trapSignal[0] == 1)) {
+			if ((this.recordId == 6) && (trapSignal[0] == 1)) {
 				setState(2, false);
 				trapSignal[0] = 0;
 			}
-			if ((this.action == 7) && (trapSignal[1] == 1)) {
+			if ((this.recordId == 7) && (trapSignal[1] == 1)) {
 				setState(2, false);
 				trapSignal[1] = 0;
 			}
-			if ((this.action == 16) && (trapSignal[2] == 1)) {
+			if ((this.recordId == 16) && (trapSignal[2] == 1)) {
 				setState(2, false);
 				trapSignal[2] = 0;
 			}
-			if ((this.action == 17) && (trapSignal[3] == 1)) {
+			if ((this.recordId == 17) && (trapSignal[3] == 1)) {
 				setState(2, false);
 				trapSignal[3] = 0;
 			}
 		} else if (Game.levelId == 2) {
-			if ((this.action == 13) && (trapSignal[9] == 1)) {
+			if ((this.recordId == 13) && (trapSignal[9] == 1)) {
 				setState(2, false);
 				trapSignal[9] = 0;
 			}
-			if ((this.action == 14) && (trapSignal[10] == 1)) {
+			if ((this.recordId == 14) && (trapSignal[10] == 1)) {
 				setState(2, false);
 				trapSignal[10] = 0;
 			}
 		} else if (Game.levelId == 3) {
-			if ((this.action == 8) && (trapSignal[11] == 1)) {
+			if ((this.recordId == 8) && (trapSignal[11] == 1)) {
 				setState(2, false);
 				trapSignal[11] = 0;
 			}
-			if ((this.action == 9) && (trapSignal[12] == 1)) {
+			if ((this.recordId == 9) && (trapSignal[12] == 1)) {
 				setState(2, false);
 				trapSignal[12] = 0;
 			}
@@ -1724,7 +1724,7 @@ public final class Actor {
 	private final void applyMotion() {
 		switch (this.kind) {
 			case 3:
-				if ((Game.levelId == 10) && ((this.action == 4) || (this.action == 5) || (this.action == 6)) && (triggerFired[17] == 1) && (triggerFired[18] == 1)
+				if ((Game.levelId == 10) && ((this.recordId == 4) || (this.recordId == 5) || (this.recordId == 6)) && (triggerFired[17] == 1) && (triggerFired[18] == 1)
 						&& (triggerFired[19] == 1))
 					clampY();
 				else
@@ -1732,11 +1732,11 @@ public final class Actor {
 				break;
 			case 5:
 				if ((Game.levelId == 5) && (this.kind == 5)
-						&& ((this.action == 11) || (this.action == 12) || (this.action == 13) || (this.action == 14)) && (triggerFired[8] == 1)
+						&& ((this.recordId == 11) || (this.recordId == 12) || (this.recordId == 13) || (this.recordId == 14)) && (triggerFired[8] == 1)
 						&& (triggerFired[7] == 1) && (triggerFired[6] == 1) && (triggerFired[5] == 1))
 					clampY();
 				else if ((Game.levelId == 6) && (this.kind == 5)
-						&& ((this.action == 10) || (this.action == 11) || (this.action == 12) || (this.action == 13)) && (triggerFired[13] == 1)
+						&& ((this.recordId == 10) || (this.recordId == 11) || (this.recordId == 12) || (this.recordId == 13)) && (triggerFired[13] == 1)
 						&& (triggerFired[14] == 1) && (triggerFired[15] == 1) && (triggerFired[16] == 1))
 					clampY();
 				else

@@ -241,7 +241,7 @@ public final class Game extends Canvas implements Runnable {
 			if (slot < 0)
 				return;
 			actors[slot].readEntity(this.level, this.recordPtr);
-			actors[slot].action = readShortAt(this.level, this.recordPtr);
+			actors[slot].recordId = readShortAt(this.level, this.recordPtr);
 			actors[slot].init();
 			this.recordPtr += 18 + Math.max(0, this.level[this.recordPtr + 5]);
 			this.nextRecord++;

@@ -106,9 +106,9 @@ class Phone {
 	}
 
 	/** The live actor of that kind and record id, or null. */
-	static Actor find(int kind, int action) {
+	static Actor find(int kind, int recordId) {
 		for (Actor a : Game.actors)
-			if (!a.dead && a.kind == kind && a.action == action)
+			if (!a.dead && a.kind == kind && a.recordId == recordId)
 				return a;
 		return null;
 	}
