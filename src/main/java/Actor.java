@@ -167,7 +167,7 @@ public final class Actor {
 		try {
 			// The first frame comes from step 0, or step 2 for kind 0 state 12. The catch keeps
 			// the new state even if the tables lack it.
-			this.frame = getFrameDuration(this.state, this.step, this.kind);
+			this.frame = getStepFrame(this.state, this.step, this.kind);
 			this.looping = false;
 			computeHitBox();
 			this.velX = 0;
@@ -225,7 +225,7 @@ public final class Actor {
 			}
 			this.animEnded = true;
 		}
-		this.frame = getFrameDuration(this.state, this.step, this.kind);
+		this.frame = getStepFrame(this.state, this.step, this.kind);
 		computeHitBox();
 		this.frameTimer = 0;
 	}
@@ -352,12 +352,12 @@ public final class Actor {
 			this.partner = null;
 		}
 		if (((this.kind > 0) && (this.kind < 7)) || (this.kind == 8) || (this.kind == 9)) {
-			shoot();
+			dropItems();
 		}
 		reset();
 	}
 
-	private final void shoot() {
+	private final void dropItems() {
 		// Math.abs of Integer.MIN_VALUE stays negative, so seed % 10 can be negative. Kind 3 then
 		// drops nothing and kind 8 takes the last branch.
 		int seed = Math.abs(Game.rng.nextInt());
@@ -517,19 +517,19 @@ public final class Actor {
 				controlEnemy();
 				break;
 			case 13:
-				behaveDiver();
+				moveHighShot();
 				break;
 			case 12:
-				runIntro();
+				moveShot();
 				break;
 			case 26:
-				runIntro2();
+				runMenu();
 				break;
 			case 8:
-				behaveShooter();
+				behaveBreakable();
 				break;
 			case 7:
-				behaveWeave();
+				behaveTrap();
 				break;
 			case 9:
 				despawnBehind();
@@ -1342,7 +1342,7 @@ public final class Actor {
 			destroy();
 	}
 
-	private final void behaveShooter() {
+	private final void behaveBreakable() {
 		switch (this.state) {
 			case 1:
 				if (this.animEnded)
@@ -1351,7 +1351,7 @@ public final class Actor {
 		}
 	}
 
-	private final void behaveWeave() {
+	private final void behaveTrap() {
 		if (this.posX < Game.cameraX - Game.screenW)
 			destroy();
 		// Reacts to the trapSignal flag set by the matching scripted enemy and clears it, so the
@@ -1425,14 +1425,14 @@ public final class Actor {
 			destroy();
 	}
 
-	private final void behaveDiver() {
+	private final void moveHighShot() {
 		if ((this.posX < Game.cameraX - Game.screenW) || (this.posX > Game.cameraX + Game.screenW + Game.screenW))
 			destroy();
 		this.velX = (8 * facingSign());
 		attackPlayer();
 	}
 
-	private final void runIntro() {
+	private final void moveShot() {
 		if ((this.posX < Game.cameraX) || (this.posX > Game.cameraX + Game.screenW))
 			destroy();
 		this.velX = (8 * facingSign());
@@ -1496,7 +1496,7 @@ public final class Actor {
 		while (a < 30) {
 			if ((!Game.actors[a].dead) && ((Game.actors[a].kind == 9) || (Game.actors[a].kind == 14))) {
 				Actor s = Game.actors[a];
-				if (s.canHit(this)) {
+				if (s.isHitBy(this)) {
 					result = true;
 					if (s.kind == 14) {
 						shieldOn = true;
@@ -1553,7 +1553,7 @@ public final class Actor {
 
 	private final void attackPlayer() {
 		// The player cannot be hit in the states listed in interactTypes.
-		if (!player.canCollideWithTarget())
+		if (!player.canBeHit())
 			return;
 		if (collidesWith(player))
 			switch (this.kind) {
@@ -1703,7 +1703,7 @@ public final class Actor {
 	/**
 	 * False when this actor's kind and current state appear in interactTypes.
 	 */
-	private final boolean canCollideWithTarget() {
+	private final boolean canBeHit() {
 		boolean result = true;
 		for (int a = 0; a < interactTypes[0].length; a++) {
 			if (interactTypes[0][a] != this.kind)
@@ -1758,7 +1758,7 @@ public final class Actor {
 	/**
 	 * Dead actors, the player, partners (kind 15) and the actor itself are never hit.
 	 */
-	private final boolean canHit(Actor other) {
+	private final boolean isHitBy(Actor other) {
 		if (this.dead)
 			return false;
 		if (this == other)
@@ -1769,7 +1769,7 @@ public final class Actor {
 			return false;
 		}
 
-		return (canCollideWithTarget()) && (collidesWith(other));
+		return (canBeHit()) && (collidesWith(other));
 	}
 
 	/**
@@ -1784,7 +1784,7 @@ public final class Actor {
 			if ((!s.dead)) {
 				if ((((player.facingSign() >= 0) || (player.posX >= s.posX)) && ((player.facingSign() <= 0) || (player.posX <= s.posX))) || (player.state == 13)) {
 					if ((s.kind > 6) || (s.distanceX(player) <= 42)) {
-						if (s.canHit(this)) {
+						if (s.isHitBy(this)) {
 							// A hit from a shield state queues one charge use, which onHit takes.
 							if ((player.state == 19) || (player.state == 20) || (player.state == 21)) {
 								pendingHit = true;
@@ -1805,7 +1805,7 @@ public final class Actor {
 	}
 
 	/**
-	 * Dead slots are skipped; other targets are filtered only by canCollideWithTarget and overlap,
+	 * Dead slots are skipped; other targets are filtered only by canBeHit and overlap,
 	 * so the player is included.
 	 */
 	private final void hitOverlapping(int damage) {
@@ -1813,7 +1813,7 @@ public final class Actor {
 			Actor s = Game.actors[a];
 			if ((!s.dead)) {
 				if ((this != s)) {
-					if ((s.canCollideWithTarget()) && (collidesWith(s))) {
+					if ((s.canBeHit()) && (collidesWith(s))) {
 						s.onHit(-damage, this);
 					}
 				}
@@ -1969,7 +1969,7 @@ public final class Actor {
 		return (i + step + range) % range;
 	}
 
-	private final void runIntro2() {
+	private final void runMenu() {
 		switch (this.state) {
 			case 0:
 				// gameMode 0 opens the main menu. In gameMode 2, key 26 opens menuState 2 once and
@@ -2260,16 +2260,16 @@ public final class Actor {
 	 * Reads the even byte of the step's (frame, duration) pair, which is the frame index, as
 	 * unsigned: byte -56 becomes 200.
 	 */
-	private static final int getFrameDuration(int state, int step, int kind) {
+	private static final int getStepFrame(int state, int step, int kind) {
 		int value = frameDurations[kind][state][step * 2];
 		if (value < 0)
 			value += 256;
 		return value;
 	}
 
-	private final void drawFrame(int x, int y, boolean flipX, boolean flipY, int frameId, byte layer, boolean dynamicLayer, int kind) {
+	private final void drawFrame(int x, int y, boolean flipX, boolean flipY, int frameId, byte layer, boolean debug, int kind) {
 		// debug shifts the sprite 20 px down.
-		if (dynamicLayer)
+		if (debug)
 			y += 20;
 		drawParts(x, y, flipX, flipY, frameId, 0, kind);
 	}
