@@ -80,22 +80,22 @@ public final class Actor {
 	public static int shieldCount = 0;
 	public static int shieldType = 0;
 	/**
-	 * Indexed by kind, then by the level taken from damageLevels; each value is the reaction state
+	 * Indexed by kind, then by the level taken from hitLevels; each value is the reaction state
 	 * to enter. Row 0 is empty because the player never reads this table.
 	 */
-	public static final int[][] hitDamage = { new int[0], { 5, 6, 7, 8, 11, 9, 10 }, { 5, 6, 7, 8, 11, 9, 10 }, { 5, 6, 7, 8, 11, 9, 10 }, { 5, 6, 7, 8, 11, 9, 10 },
+	public static final int[][] hitReactions = { new int[0], { 5, 6, 7, 8, 11, 9, 10 }, { 5, 6, 7, 8, 11, 9, 10 }, { 5, 6, 7, 8, 11, 9, 10 }, { 5, 6, 7, 8, 11, 9, 10 },
 			{ 5, 6, 7, 8, 11, 9, 10 }, { 5, 6, 7, 8, 11, 9, 10 } };
 	/**
 	 * Row 0 lists player attack states; row a+1 holds the attack steps for the state at index a,
 	 * or {-1} for any step.
 	 */
-	public static final int[][] targetIds = { { 3, 4, 6, 7, 8, 9, 10, 11, 13, 19, 20, 21 }, { 3, 4, 5 }, { 2, 3, 4, 5 }, { 0, 1 }, { 2, 3, 4 }, { 2, 3, 4 }, { 3, 4, 5 }, { 3, 4 }, { 2, 3 },
+	public static final int[][] attackSteps = { { 3, 4, 6, 7, 8, 9, 10, 11, 13, 19, 20, 21 }, { 3, 4, 5 }, { 2, 3, 4, 5 }, { 0, 1 }, { 2, 3, 4 }, { 2, 3, 4 }, { 3, 4, 5 }, { 3, 4 }, { 2, 3 },
 			{ -1 }, { 2, 3, 4 }, { 2, 3, 4 }, { 2, 3, 4 } };
 	/**
-	 * Indexed [kind][attack index a][step index b], matching the shapes in targetIds; kind 0 has
+	 * Indexed [kind][attack index a][step index b], matching the shapes in attackSteps; kind 0 has
 	 * no entries.
 	 */
-	public static final int[][][] damageLevels = { new int[0][], { { 2, 2, 2 }, { 2, 2, 2, 2 }, { 0, 0 }, { 1, 1, 1 }, { 0, 0, 0 }, { 2, 2, 2 }, { 3, 3 }, { 6, 6 }, { 4 },
+	public static final int[][][] hitLevels = { new int[0][], { { 2, 2, 2 }, { 2, 2, 2, 2 }, { 0, 0 }, { 1, 1, 1 }, { 0, 0, 0 }, { 2, 2, 2 }, { 3, 3 }, { 6, 6 }, { 4 },
 			{ 4, 4, 4 }, { 4, 4, 4 }, { 4, 4, 4 } }, { { 2, 2, 2 }, { 2, 2, 2, 2 }, { 0, 0 }, { 1, 1, 1 }, { 0, 0, 0 }, { 2, 2, 2 }, { 3, 3 }, { 6, 6 }, { 4 }, { 4, 4, 4 },
 			{ 4, 4, 4 }, { 4, 4, 4 } }, { { 2, 2, 2 }, { 2, 2, 2, 2 }, { 0, 0 }, { 1, 1, 1 }, { 0, 0, 0 }, { 2, 2, 2 }, { 3, 3 }, { 6, 6 }, { 4 }, { 4, 4, 4 }, { 4, 4, 4 },
 			{ 4, 4, 4 } }, { { 2, 2, 2 }, { 2, 2, 2, 2 }, { 0, 0 }, { 1, 1, 1 }, { 0, 0, 0 }, { 2, 2, 2 }, { 3, 3 }, { 6, 6 }, { 4 }, { 4, 4, 4 }, { 4, 4, 4 }, { 4, 4, 4 } },
@@ -105,7 +105,7 @@ public final class Actor {
 	 * Row 0 lists kinds; row a+1 lists the states in which that kind cannot be hit. Kinds not
 	 * listed, or with an empty row, can always be hit.
 	 */
-	private static int[][] interactTypes = { { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9 }, { 3, 4, 9, 10, 11, 12, 13, 16, 17, 18, 22, 23, 24 }, { 9, 10, 11, 12, 13, 14 }, { 9, 10, 11, 12, 13, 14 },
+	private static int[][] invulnerableStates = { { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9 }, { 3, 4, 9, 10, 11, 12, 13, 16, 17, 18, 22, 23, 24 }, { 9, 10, 11, 12, 13, 14 }, { 9, 10, 11, 12, 13, 14 },
 			{ 9, 10, 11, 12, 13, 14 }, { 9, 10, 11, 12, 13, 14 }, { 9, 10, 11, 12, 13, 14 }, { 9, 10, 11, 12, 13, 14 }, new int[0], new int[0], new int[0] };
 	/**
 	 * Platform collision width per kind; only kinds 0, 7 and 8 have one, all others count as zero
@@ -1552,7 +1552,7 @@ public final class Actor {
 	}
 
 	private final void attackPlayer() {
-		// The player cannot be hit in the states listed in interactTypes.
+		// The player cannot be hit in the states listed in invulnerableStates.
 		if (!player.canBeHit())
 			return;
 		if (collidesWith(player))
@@ -1628,21 +1628,21 @@ public final class Actor {
 					setState(11, false);
 				} else {
 					// pick the reaction state from the player's attack state and step
-					for (int a = 0; a < targetIds[0].length; a++) {
-						// Reaction lookup. targetIds[0] lists player attack states, and row a+1
-						// lists the steps that count. damageLevels[kind][a][b] picks an index into
-						// hitDamage[kind], whose value is the reaction state. Example: player
-						// state 3 at step 4 gives a=0, b=1, level 2, and hitDamage[kind][2] = 7,
+					for (int a = 0; a < attackSteps[0].length; a++) {
+						// Reaction lookup. attackSteps[0] lists player attack states, and row a+1
+						// lists the steps that count. hitLevels[kind][a][b] picks an index into
+						// hitReactions[kind], whose value is the reaction state. Example: player
+						// state 3 at step 4 gives a=0, b=1, level 2, and hitReactions[kind][2] = 7,
 						// so the enemy enters state 7.
-						if (targetIds[0][a] == player.state) {
+						if (attackSteps[0][a] == player.state) {
 							// A row of {-1} accepts any step and uses the first level. Player
 							// state 19 (a=9) gives level 4, so the reaction state is 11.
-							if (targetIds[(a + 1)][0] == -1)
-								setState(hitDamage[this.kind][damageLevels[this.kind][a][0]], false);
+							if (attackSteps[(a + 1)][0] == -1)
+								setState(hitReactions[this.kind][hitLevels[this.kind][a][0]], false);
 							else {
-								for (int b = 0; b < targetIds[(a + 1)].length; b++) {
-									if (targetIds[(a + 1)][b] == player.step) {
-										setState(hitDamage[this.kind][damageLevels[this.kind][a][b]], false);
+								for (int b = 0; b < attackSteps[(a + 1)].length; b++) {
+									if (attackSteps[(a + 1)][b] == player.step) {
+										setState(hitReactions[this.kind][hitLevels[this.kind][a][b]], false);
 									}
 								}
 							}
@@ -1701,15 +1701,15 @@ public final class Actor {
 	}
 
 	/**
-	 * False when this actor's kind and current state appear in interactTypes.
+	 * False when this actor's kind and current state appear in invulnerableStates.
 	 */
 	private final boolean canBeHit() {
 		boolean result = true;
-		for (int a = 0; a < interactTypes[0].length; a++) {
-			if (interactTypes[0][a] != this.kind)
+		for (int a = 0; a < invulnerableStates[0].length; a++) {
+			if (invulnerableStates[0][a] != this.kind)
 				continue;
-			for (int b = 0; b < interactTypes[(a + 1)].length; b++) {
-				if (interactTypes[(a + 1)][b] != this.state)
+			for (int b = 0; b < invulnerableStates[(a + 1)].length; b++) {
+				if (invulnerableStates[(a + 1)][b] != this.state)
 					continue;
 				result = false;
 			}
