@@ -392,7 +392,7 @@ public final class Actor {
 				}
 				// The replacement enters off screen: 60 px left of the camera once cameraX exceeds
 				// 150, otherwise at the right edge.
-				if ((Game.levelId == 8) && (!Game.frenzy)) {
+				if ((Game.levelId == 8) && (!Game.bossDefeated)) {
 					Actor e = Game.spawn(3);
 					if (Game.cameraX > 150)
 						e.posX = (Game.cameraX - 60);
@@ -403,7 +403,7 @@ public final class Actor {
 				}
 				break;
 			case 4:
-				if ((Game.levelId == 8) && (!Game.frenzy)) {
+				if ((Game.levelId == 8) && (!Game.bossDefeated)) {
 					Actor e = Game.spawn(4);
 					if (Game.cameraX > 150)
 						e.posX = (Game.cameraX - 60);
@@ -438,7 +438,7 @@ public final class Actor {
 					s.posY = this.posY;
 					s.setState(2, false);
 				}
-				if ((Game.levelId == 12) && (!Game.frenzy)) {
+				if ((Game.levelId == 12) && (!Game.bossDefeated)) {
 					Actor e = Game.spawn(seed % 2 == 0 ? 1 : 2);
 					if (Game.cameraX > 150)
 						e.posX = (Game.cameraX - 60);
@@ -449,12 +449,12 @@ public final class Actor {
 				}
 				break;
 			case 6:
-				Game.grabbed = null;
-				// Killing kind 6 on level 8 or 12 starts frenzy, which destroys remaining enemies
+				Game.boss = null;
+				// Killing kind 6 on level 8 or 12 sets bossDefeated, which destroys remaining enemies
 				// and stops replacements.
 				if ((Game.levelId == 8) || (Game.levelId == 12)) {
-					Game.frenzy = true;
-					Game.bonusStart = System.currentTimeMillis();
+					Game.bossDefeated = true;
+					Game.bossDefeatTime = System.currentTimeMillis();
 				}
 				break;
 			case 7:
@@ -557,7 +557,7 @@ public final class Actor {
 	private final void controlEnemy() {
 		int d = Math.abs(Game.rng.nextInt());
 		int disX = distanceX(player);
-		if (Game.frenzy) {
+		if (Game.bossDefeated) {
 			destroy();
 			return;
 		}
@@ -1090,7 +1090,7 @@ public final class Actor {
 				} else if (Game.keyCode == Canvas.KEY_NUM3) {
 					setFacing(true);
 					setState(3, false);
-				} else if (Game.isKeyHeld(24)) {
+				} else if (Game.takeKey(24)) {
 					// Attack priority: pick up items in reach, then a shield attack if charged,
 					// then the next combo hit for the open window, else the plain attack (state
 					// 5).
@@ -1595,8 +1595,8 @@ public final class Actor {
 			case 2:
 			case 1:
 				if (this.kind == 6) {
-					Game.hookSet = true;
-					Game.grabbed = this;
+					Game.bossHit = true;
+					Game.boss = this;
 				}
 
 				// Opens the combo windows. A hit from state 6 opens 0–2, a hit from state 7 inside
@@ -1979,11 +1979,11 @@ public final class Actor {
 					menuState = 0;
 					openMenu(true);
 					this.state = 1;
-				} else if ((Game.gameMode == 2) && (Game.isKeyHeld(26)) && (!Game.challengeStarted)) {
+				} else if ((Game.gameMode == 2) && (Game.takeKey(26)) && (!Game.gameMenuOpen)) {
 					menuState = 2;
 					openMenu(true);
 					this.state = 1;
-					Game.challengeStarted = true;
+					Game.gameMenuOpen = true;
 					paused = true;
 				}
 				break;
@@ -1992,19 +1992,19 @@ public final class Actor {
 				if (menuState == 2) {
 					// Keys #, *, 3 and 1 set bits 1, 2, 4 and 8 in that order. A key out of
 					// order clears the sequence, and all four bits turn the cheat on.
-					if (Game.isKeyHeld(Canvas.KEY_POUND)) {
+					if (Game.takeKey(Canvas.KEY_POUND)) {
 						cheatKeys |= 1;
-					} else if (Game.isKeyHeld(Canvas.KEY_STAR)) {
+					} else if (Game.takeKey(Canvas.KEY_STAR)) {
 						if ((cheatKeys & 1) != 0)
 							cheatKeys |= 2;
 						else
 							cheatKeys = 0;
-					} else if (Game.isKeyHeld(Canvas.KEY_NUM3)) {
+					} else if (Game.takeKey(Canvas.KEY_NUM3)) {
 						if ((cheatKeys & 2) != 0)
 							cheatKeys |= 4;
 						else
 							cheatKeys = 0;
-					} else if (Game.isKeyHeld(Canvas.KEY_NUM1)) {
+					} else if (Game.takeKey(Canvas.KEY_NUM1)) {
 						if ((cheatKeys & 4) != 0)
 							cheatKeys |= 8;
 						else
@@ -2016,13 +2016,13 @@ public final class Actor {
 				}
 				if (Game.isSelectPressed()) {
 					selectMenuItem();
-				} else if ((Game.isKeyHeld(20)) || (Game.isKeyHeld(22))) {
+				} else if ((Game.takeKey(20)) || (Game.takeKey(22))) {
 					// Navigation wraps at both ends.
 					if (menuState != 2)
 						Game.drawIcon(Game.graphics, Game.iconSheet, 27, 175, 16, 16, 0, 0);
 					menuIndex = wrap(menuIndex, menuItems.length, -1);
 
-				} else if ((Game.isKeyHeld(21)) || (Game.isKeyHeld(23))) {
+				} else if ((Game.takeKey(21)) || (Game.takeKey(23))) {
 					if (menuState != 2)
 						Game.drawIcon(Game.graphics, Game.iconSheet, 134, 175, 16, 16, 16, 0);
 					menuIndex = wrap(menuIndex, menuItems.length, 1);
@@ -2054,7 +2054,7 @@ public final class Actor {
 	 * States 1 and 3 always start on the second entry.
 	 */
 	private final void openMenu(boolean reset) {
-		Game.challengeStarted = false;
+		Game.gameMenuOpen = false;
 		if (reset)
 			menuIndex = (Game.hapticOn ? 1 : 0);
 		if (menuState == 1) {
@@ -2071,7 +2071,7 @@ public final class Actor {
 				loadMenuItems(difficultyMenuItems);
 				break;
 			case 2:
-				Game.challengeStarted = true;
+				Game.gameMenuOpen = true;
 				loadMenuItems(gameMenuItems);
 				break;
 			case 3:
@@ -2148,7 +2148,7 @@ public final class Actor {
 
 	private final void closeMenu() {
 		this.state = 0;
-		Game.challengeStarted = false;
+		Game.gameMenuOpen = false;
 		Game.pendingReset = true;
 		paused = false;
 	}

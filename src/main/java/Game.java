@@ -35,14 +35,14 @@ public final class Game extends Canvas implements Runnable {
 	public static int keyCode;
 	public static int[] keyHistory = new int[2];
 	public static Random rng = new Random();
-	public static boolean frenzy;
-	public static long bonusStart;
+	public static boolean bossDefeated;
+	public static long bossDefeatTime;
 	public static boolean midEventDone;
 	public static boolean lateEventDone;
-	public static boolean hookSet;
-	public static Actor grabbed;
+	public static boolean bossHit;
+	public static Actor boss;
 	public static boolean pendingReset;
-	public static boolean challengeStarted;
+	public static boolean gameMenuOpen;
 	public static boolean soundOn = true;
 	public static boolean hapticOn = false;
 	public static int soundCount;
@@ -213,8 +213,8 @@ public final class Game extends Canvas implements Runnable {
 			Actor.trapSignal[a] = 0;
 			Actor.triggerFired[a] = 0;
 		}
-		frenzy = midEventDone = lateEventDone = hookSet = false;
-		grabbed = null;
+		bossDefeated = midEventDone = lateEventDone = bossHit = false;
+		boss = null;
 		cameraX = 0;
 		scrollX = screenW / 2;
 		try {
@@ -255,7 +255,7 @@ public final class Game extends Canvas implements Runnable {
 			endGame();
 			return;
 		}
-		if ((this.nextRecord < this.recordCount) || (frenzy && (System.currentTimeMillis() - bonusStart < 2000)))
+		if ((this.nextRecord < this.recordCount) || (bossDefeated && (System.currentTimeMillis() - bossDefeatTime < 2000)))
 			return;
 		for (int a = 0; a < 30; a++) {
 			if ((!actors[a].dead) && (actors[a].kind >= 1) && (actors[a].kind <= 6))
@@ -302,8 +302,8 @@ public final class Game extends Canvas implements Runnable {
 			}
 			g.setClip(0, 0, screenW, screenH);
 			drawBar(g, 4, 4, hero.health, Actor.healthTable[difficulty][0], 0xE02020);
-			if (hookSet && (grabbed != null))
-				drawBar(g, 4, 12, grabbed.health, Actor.healthTable[difficulty][6], 0x8000C0);
+			if (bossHit && (boss != null))
+				drawBar(g, 4, 12, boss.health, Actor.healthTable[difficulty][6], 0x8000C0);
 			g.setColor(255, 255, 255);
 			g.drawString(score + "  x" + lives, screenW - 4, 2, Graphics.TOP | Graphics.RIGHT);
 		} else if (gameMode == 0) {
@@ -405,7 +405,7 @@ public final class Game extends Canvas implements Runnable {
 	/**
 	 * Takes the press, so a menu moves one item a press.
 	 */
-	public static final boolean isKeyHeld(int k) {
+	public static final boolean takeKey(int k) {
 		if (keyCode != k)
 			return false;
 		keyCode = 0;
@@ -413,7 +413,7 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	public static final boolean isSelectPressed() {
-		return isKeyHeld(24);
+		return takeKey(24);
 	}
 
 	public static final void drawText(Graphics g, int r1, int g1, int b1, String text, int r2, int g2, int b2, int x, int y, int anchor, Font f) {
