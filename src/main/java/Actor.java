@@ -2187,9 +2187,9 @@ public final class Actor {
 	 */
 	public static final void loadSprites(DataInputStream reader) {
 		try {
-			byte tmp = reader.readByte();
-			spriteRects = new short[tmp][];
-			for (int a = 0; a < tmp; a++) {
+			byte pageCount = reader.readByte();
+			spriteRects = new short[pageCount][];
+			for (int a = 0; a < pageCount; a++) {
 				short entryCount = reader.readShort();
 				spriteRects[a] = new short[entryCount * 4];
 				for (int b = 0; b < entryCount; b++) {
@@ -2241,13 +2241,13 @@ public final class Actor {
 				// byte skipped, then the rest is skipped as shorts. For example, len 12 with 3
 				// steps skips (12-1-6-1)/2 = 2 shorts.
 				byte len = reader.readByte();
-				byte count2 = reader.readByte();
-				stepCount[kind][b] = count2;
-				frameDurations[kind][b] = new byte[count2 * 2];
-				reader.readFully(frameDurations[kind][b], 0, count2 * 2);
+				byte steps = reader.readByte();
+				stepCount[kind][b] = steps;
+				frameDurations[kind][b] = new byte[steps * 2];
+				reader.readFully(frameDurations[kind][b], 0, steps * 2);
 				reader.readUnsignedByte();
-				int tmp = (len - 1 - count2 * 2 - 1) / 2;
-				for (int i = 0; i < tmp; i++)
+				int skippedShorts = (len - 1 - steps * 2 - 1) / 2;
+				for (int i = 0; i < skippedShorts; i++)
 					reader.readShort();
 			}
 		} catch (Exception e) {

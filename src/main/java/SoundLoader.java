@@ -20,8 +20,7 @@ public final class SoundLoader {
                 short soundLength = dataInputStream.readShort();
                 byte[] soundData = new byte[soundLength];
                 dataInputStream.readFully(soundData, 0, soundLength);
-                ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(soundData);
-                sounds[i] = Manager.createPlayer(byteArrayInputStream, "audio/x-wav");
+                sounds[i] = Manager.createPlayer(new ByteArrayInputStream(soundData), "audio/x-wav");
             }
         } catch (Exception e) {
             // Any failure, such as a negative length, ends loading and leaves sounds unset or its
